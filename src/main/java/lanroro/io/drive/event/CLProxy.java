@@ -1,0 +1,72 @@
+package lanroro.io.drive.event;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import javax.mail.event.ConnectionEvent;
+
+public final class CLProxy implements javax.mail.event.ConnectionListener {
+    
+    /**
+     * Weak keys let an unused listener and its proxy be collected; the proxy holds the listener
+     * strongly, so an entry can persist until removed.
+     */
+    private static final Map<ConnectionListener, javax.mail.event.ConnectionListener> map = new WeakHashMap<ConnectionListener, javax.mail.event.ConnectionListener>();
+    
+    // Returns the cached proxy for the listener, creating it on first use.
+    public static synchronized javax.mail.event.ConnectionListener get(ConnectionListener cl) {
+        javax.mail.event.ConnectionListener result = map.get(cl);
+        if(result==null) {
+            result = new CLProxy(cl);
+            map.put(cl,result);
+        }
+        
+        return result;
+    }
+    
+    
+    private final ConnectionListener under;
+    
+    private CLProxy(ConnectionListener under) {
+        this.under = under;
+    }
+    /*
+     * (non-Javadoc)
+     * 
+     * @see
+     * javax.mail.event.ConnectionListener#opened(javax.mail.event.ConnectionEvent
+     * )
+     */
+    @Override
+    public void opened(ConnectionEvent e) {
+        under.opened();
+        
+    }
+    
+    /*
+     * (non-Javadoc)
+     * 
+     * @see
+     * javax.mail.event.ConnectionListener#disconnected(javax.mail.event.
+     * ConnectionEvent)
+     */
+    @Override
+    public void disconnected(ConnectionEvent e) {
+        under.disconnected();
+        
+    }
+    
+    /*
+     * (non-Javadoc)
+     * 
+     * @see
+     * javax.mail.event.ConnectionListener#closed(javax.mail.event.ConnectionEvent
+     * )
+     */
+    @Override
+    public void closed(ConnectionEvent e) {
+        under.closed();
+        
+    }
+    
+}
