@@ -150,8 +150,8 @@ public class Drive implements AbstractDrive<AbstractFile> {
         props.setProperty("mail.store.protocol",
                 "imaps");
 
-        props.setProperty("mail.imaps.host", "imap.gmail.com");
-        props.setProperty("mail.imaps.port", "993");
+        props.setProperty("mail.imaps.host", System.getProperty("mail.imaps.host", "imap.gmail.com"));
+        props.setProperty("mail.imaps.port", System.getProperty("mail.imaps.port", "993"));
 
         props.setProperty("mail.imaps.connectiontimeout", "5000");
         props.setProperty("mail.imaps.timeout", "5000");
