@@ -16,7 +16,6 @@ import java.util.logging.Logger;
 
 import javax.activation.DataHandler;
 import javax.activation.DataSource;
-import javax.activation.FileDataSource;
 import javax.mail.AuthenticationFailedException;
 import javax.mail.Authenticator;
 import javax.mail.BodyPart;
@@ -48,6 +47,7 @@ import lanroro.event.CountListener;
 import lanroro.event.CountSupport;
 import lanroro.io.AbstractDrive;
 import lanroro.io.AbstractFile;
+import lanroro.io.DataSourceAdapter;
 import lanroro.io.drive.event.CLProxy;
 import lanroro.io.drive.event.ConnectionListener;
 
@@ -182,29 +182,25 @@ public class Drive implements AbstractDrive<AbstractFile> {
 
                 @Override
                 public void folderCreated(FolderEvent e) {
-                    log.append("javamail: folder created: " + e.getFolder().getFullName());
+                    log.append("javamail: folder created: " + e.getFolder().getFullName() + "\n");
                 }
 
                 @Override
                 public void folderDeleted(FolderEvent e) {
-                    log.append("javamail: folder deleted: " + e.getFolder().getFullName());
+                    log.append("javamail: folder deleted: " + e.getFolder().getFullName() + "\n");
 
+                    // folderCache is keyed by the full IMAP name, such as "GDRIVE/docs".
                     String name = e.getFolder().getFullName();
 
-                    // The cache key is the name from the first slash on. For "GDRIVE/docs" that is
-                    // "/docs". A folder name with no slash makes indexOf return -1, and substring
-                    // then throws.
-                    String vname = name.substring(name.indexOf('/'));
-
-                    Folder result = folderCache.remove(vname);
+                    Folder result = folderCache.remove(name);
                     if (result == null) {
-                        log.append("javamail: folder " + vname + " not removed from cache");
+                        log.append("javamail: folder " + name + " not removed from cache\n");
                     }
                 }
 
                 @Override
                 public void folderRenamed(FolderEvent e) {
-                    log.append("javamail: folder renamed: " + e.getFolder().getFullName());
+                    log.append("javamail: folder renamed: " + e.getFolder().getFullName() + "\n");
                 }
             });
         } catch (NoSuchProviderException ex) {
@@ -266,6 +262,11 @@ public class Drive implements AbstractDrive<AbstractFile> {
         // Null and empty paths give null rather than an exception.
         if (absolutePath == null || absolutePath.length() < 1) {
             return null;
+        }
+
+        // A trailing slash names the same file: "/docs/" is "/docs".
+        if (absolutePath.length() > 1 && absolutePath.endsWith("/")) {
+            absolutePath = absolutePath.substring(0, absolutePath.length() - 1);
         }
 
         // 1. if file has been already found
@@ -393,10 +394,6 @@ public class Drive implements AbstractDrive<AbstractFile> {
 
     @Override
     public AbstractFile add(String path, String name) throws IOException {
-        // One trailing slash is dropped so the directory can be looked up by name.
-        if (path.endsWith("/")) {
-            path = path.substring(0, path.length() - 1);
-        }
         AbstractFile file = getFile(path);
         if (file == null) {
             throw new FileNotFoundException(path);
@@ -954,8 +951,10 @@ public class Drive implements AbstractDrive<AbstractFile> {
                 // Create the message part
                 BodyPart messageBodyPart = new MimeBodyPart();
                 // Fill the message
-                DataSource source = new FileDataSource("/home/user/Pulpit/plik.txt");
+                DataSource source = new DataSourceAdapter(input, name);
                 messageBodyPart.setDataHandler(new DataHandler(source));
+                // Set, so JavaMail does not read the one-shot stream to choose an encoding.
+                messageBodyPart.setHeader("Content-Transfer-Encoding", "base64");
                 messageBodyPart.setFileName(source.getName());
 
                 Multipart multipart = new MimeMultipart();
@@ -1032,7 +1031,7 @@ public class Drive implements AbstractDrive<AbstractFile> {
                 throw new IOException(parent.getPath() + "/" + name + " already exists");
             }
 
-            System.out.println("javamail: creating dir: " + getPath() + name);
+            System.out.println("javamail: creating dir: " + (getPath().equals("/") ? "" : getPath()) + "/" + name);
 
             try {
                 Folder newDir = folder.getFolder(name);
@@ -1046,10 +1045,10 @@ public class Drive implements AbstractDrive<AbstractFile> {
                 result = newDir.create(Folder.HOLDS_MESSAGES);
 
                 if (result) {
-                    folderCache.put(folder.getFullName(), newDir);
+                    folderCache.put(newDir.getFullName(), newDir);
                     file = new ProxiedFile(new GmailFolder(Drive.this, parent, newDir));
                 } else {
-                    log.append("javamail: adding " + newDir + " failed");
+                    log.append("javamail: adding " + newDir + " failed\n");
                 }
             } catch (MessagingException ex) {
                 ex.printStackTrace();
@@ -1252,11 +1251,13 @@ public class Drive implements AbstractDrive<AbstractFile> {
                 }
                 trash.setFlags(result, new Flags(Flags.Flag.DELETED), true);
                 result = trash.expunge();
+                // Closed, so the next delete opens it afresh and sees its own copy.
+                trash.close(false);
 
                 // An empty expunge result means nothing was removed. null is returned and the file
                 // stays marked as existing.
                 if (result == null || result.length < 1) {
-                    log.append("no messages deleted so deleting failed: " + getPath());
+                    log.append("no messages deleted so deleting failed: " + getPath() + "\n");
                     return null;
                 } else {
 
@@ -1503,11 +1504,11 @@ public class Drive implements AbstractDrive<AbstractFile> {
                             childrenCache.put(this.getParent().getPath(), siblings);
                         } else {
                             childrenCache.remove(this.getParent().getPath());
-                            log.append("PF: while removing child of" + this.getParent().getPath() + " FAILURE");
+                            log.append("PF: while removing child of" + this.getParent().getPath() + " FAILURE\n");
                         }
 
                     } else {
-                        log.append("PF: while updating childrenCache of" + this.getParent().getPath() + "his children is NULL");
+                        log.append("PF: while updating childrenCache of" + this.getParent().getPath() + "his children is NULL\n");
                     }
                 }
 
@@ -1565,8 +1566,8 @@ public class Drive implements AbstractDrive<AbstractFile> {
         }
 
         @Override
-        public boolean exists() {
-            return this.file.isFile();
+        public boolean exists() throws IOException {
+            return this.file.exists();
         }
 
         @Override
