@@ -50,14 +50,15 @@ public class GmailTools {
             } catch (Exception ex) {
             }
 
+            // On Gmail, copying into Trash is what removes the message from its labels; the source
+            // folder is never expunged here.
+            parent.copyMessages(new Message[] { msg }, trash);
+
+            // Opened after the copy, so the deep clean sees it.
             try {
                 trash.open(Folder.READ_WRITE);
             } catch (Exception ex) {
             }
-
-            // On Gmail, copying into Trash is what removes the message from its labels; the source
-            // folder is never expunged here.
-            parent.copyMessages(new Message[] { msg }, trash);
 
             if (!deepClean) {
                 return true;
@@ -114,12 +115,12 @@ public class GmailTools {
         } catch (Exception ex) {
         }
 
+        parent.copyMessages(msgs, trash);
+
         try {
             trash.open(Folder.READ_WRITE);
         } catch (Exception ex) {
         }
-
-        parent.copyMessages(msgs, trash);
 
         if (deepClean) {
             trash.setFlags(trash.getMessages(), new Flags(Flags.Flag.DELETED), true);
@@ -168,6 +169,7 @@ public class GmailTools {
             Folder trash = null;
             try {
                 trash = folder.getStore().getFolder(GmailLabel.TRASH.getName());
+                trash.open(Folder.READ_WRITE);
                 trash.setFlags(trash.getMessages(), new Flags(Flags.Flag.DELETED), true);
                 trash.expunge();
             } catch (MessagingException ex) {

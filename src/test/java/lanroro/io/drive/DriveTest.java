@@ -63,7 +63,7 @@ public class DriveTest {
         return names.toString();
     }
 
-    private static void await(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+    static void await(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 50 && !condition.call(); i++) {
             Thread.sleep(100);
         }
