@@ -3,13 +3,12 @@ package lanroro.io.drive;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +31,7 @@ public class DriveTest {
     public void login() throws Exception {
         d = new Drive();
         assertTrue(d.login("drive.user@mail.example", "PASSWORD"));
-        assertTrue(d.connected());
+        await("connected", d::connected);
         if (d.getFile("/jobs") != null) {
             d.delete("/jobs");
         }
@@ -46,15 +45,6 @@ public class DriveTest {
         }
     }
 
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        for (int n; (n = in.read(buffer)) != -1;) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
-
     private static String names(AbstractFile[] files) {
         List<String> names = new ArrayList<String>();
         for (AbstractFile f : files) {
@@ -63,7 +53,7 @@ public class DriveTest {
         return names.toString();
     }
 
-    static void await(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+    static void await(String what, Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 50 && !condition.call(); i++) {
             Thread.sleep(100);
         }
@@ -115,8 +105,8 @@ public class DriveTest {
         new Random(3).nextBytes(binary);
         jobs.add("b.bin", new ByteArrayInputStream(binary));
 
-        assertEquals("hello world\n", new String(read(d.getFile("/jobs/a.txt").getInputStream()), "UTF-8"));
-        assertArrayEquals(binary, read(d.getFile("/jobs/b.bin").getInputStream()));
+        assertEquals("hello world\n", new String(d.getFile("/jobs/a.txt").getInputStream().readAllBytes(), "UTF-8"));
+        assertArrayEquals(binary, d.getFile("/jobs/b.bin").getInputStream().readAllBytes());
         try {
             jobs.add("a.txt", new ByteArrayInputStream(new byte[1]));
             fail("a taken name is refused");
