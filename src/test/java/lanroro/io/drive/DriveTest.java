@@ -84,6 +84,7 @@ public class DriveTest {
     public void makeDirectories() throws Exception {
         AbstractFile docs = d.add("/jobs/", "docs");
         assertEquals("/jobs/docs", docs.getPath());
+        await("logged", () -> d.log.getText().contains("\njavamail: folder created: GDRIVE/jobs/docs\n"));
         assertEquals("/jobs/docs/sub", docs.add("sub").getPath());
         assertEquals("[sub]", names(d.list("/jobs/docs/")));
         assertEquals("/jobs/docs", d.getFile("/jobs/docs").getPath());
