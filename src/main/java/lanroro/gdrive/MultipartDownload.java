@@ -58,6 +58,7 @@ public class MultipartDownload extends Transfer {
         
         // Locks on the output stream so two transfers sharing it never interleave their writes.
         synchronized (output) {
+        int allBytes=0;
         for(int i=0;i<msgs.length;i++){
             try {
                 mp = (Multipart) msgs[i].getContent();
@@ -68,12 +69,11 @@ public class MultipartDownload extends Transfer {
                 bout = new BufferedOutputStream(output);
 
                 byte[] buffer = new byte[10240];
-                int p, allBytes=0,bytesRead;
+                int p, bytesRead;
                 while ((bytesRead = bin.read(buffer)) != -1) {
                     allBytes += bytesRead;
-                    // Progress is relative to the summed size of every part, so it is computed per
-                    // part from allBytes, which restarts at zero for each message; a size of zero
-                    // throws ArithmeticException.
+                    // Progress is relative to the summed size of every part, so allBytes counts
+                    // the bytes of all messages so far; a size of zero throws ArithmeticException.
                     p = new Long(((long) allBytes * 100 / size)).intValue();
                     bout.write(buffer, 0, bytesRead);
                     
@@ -81,7 +81,6 @@ public class MultipartDownload extends Transfer {
                 }
 
                 if(log)System.out.println("    pobrano część "+i+"|suma: "+allBytes);
-                setProgress(100);
 
 
                 // only flush here: closing would close the shared output before the next part
@@ -89,23 +88,26 @@ public class MultipartDownload extends Transfer {
             } catch (IOException ex) {
                 Logger.getLogger(SingleDownload.class.getName()).log(
                         Level.SEVERE, null, ex);
-                // Any failure ends the whole download early, leaving the output partly written and
-                // unclosed.
-                return null;
+                // Any failure ends the whole download early: the output is closed, partly
+                // written, and the error reaches get().
+                output.close();
+                throw ex;
             } catch (MessagingException ex) {
                 Logger.getLogger(SingleDownload.class.getName()).log(
                         Level.SEVERE, null, ex);
-                return null;
+                output.close();
+                throw ex;
             }
             finally{
                 try{ 
                     // If getContent or getBodyPart failed before bin was set on the first message,
-                    // bin is null and this throws NullPointerException.
-                    bin.close();
+                    // bin is still null.
+                    if(bin!=null)bin.close();
                 }catch(IOException ioe){}
             }
 
         }
+        setProgress(100);
                      try{
             bout.close();
         }catch(Exception e){}

@@ -51,7 +51,7 @@ class SingleDownload extends Transfer {
                 // attachment size includes encoding overhead; estimate the decoded size
                 if (USELESS_HEADER) {
                     // Example: a 1000-byte encoded attachment is estimated at 731 bytes; reads
-                    // past the estimate make progress exceed 100.
+                    // past the estimate keep progress at 100.
                     size = (int) (size * 0.731);
                 }
 
@@ -63,7 +63,7 @@ class SingleDownload extends Transfer {
                     allBytes+=bytesRead;
                     // Widened to long so allBytes times 100 cannot overflow int; a size of zero
                     // throws ArithmeticException.
-                    p = new Integer((int) ((long) allBytes * 100 / size));
+                    p = new Integer((int) Math.min(100, (long) allBytes * 100 / size));
                     bout.write(buffer, 0, bytesRead);
                     setProgress(p);
                 }
@@ -75,21 +75,23 @@ class SingleDownload extends Transfer {
             } catch (IOException ex) {
                 Logger.getLogger(SingleDownload.class.getName()).log(
                         Level.SEVERE, null, ex);
+                throw ex;
             } catch (MessagingException ex) {
                 Logger.getLogger(SingleDownload.class.getName()).log(
                         Level.SEVERE, null, ex);
+                throw ex;
             }
             finally{
+                // If the stream setup failed, bout or bin is still null and is not closed.
                 try{ 
-                    // If the stream setup failed, bout or bin is still null and closing throws
-                    // NullPointerException.
-                    bout.close(); 
-                    bin.close();
+                    if(bout!=null)bout.close(); 
                 }catch(IOException ioe){}
-                // Returning from finally discards any exception thrown in the try block.
-                return null;
+                try{ 
+                    if(bin!=null)bin.close();
+                }catch(IOException ioe){}
             }
         }
+        return null;
 
     }
 

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
+import java.nio.channels.FileChannel;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.WritableByteChannel;
 import java.util.concurrent.ExecutionException;
@@ -25,7 +26,7 @@ public class Download extends Transfer<Void,Void> {
     protected final ReadableByteChannel in;
     protected final WritableByteChannel out;
     protected ByteBuffer buff;
-    private long size=0;
+    private long size=352556491;
 
     public Download(InputStream in,OutputStream out){
       this.in=Channels.newChannel(in);
@@ -43,9 +44,11 @@ public class Download extends Transfer<Void,Void> {
     @Override
     protected Void doInBackground() throws Exception {
         try{
-        // The size is fixed, not taken from the input, so progress is only right for a source of
-        // exactly this length.
-        setSize(352556491)   ; 
+        // The size is the length of a source file; any other source keeps the size given to
+        // setSize, by default 352556491 bytes, and its progress stops at 100.
+        if (in instanceof FileChannel) {
+            setSize(((FileChannel) in).size());
+        }
         setBuffer(1024000);
         buff=ByteBuffer.allocate(bufferSize);
         setProgress(0);
@@ -57,7 +60,7 @@ public class Download extends Transfer<Void,Void> {
             buff.flip();
             // Scaled by 100 before dividing: reading 3525564 bytes of 352556491 gives progress 1.
             progress+=read*100;
-            setProgress(  (int)(progress/size) );
+            setProgress(  (int)Math.min(100, progress/size) );
             
             // A single write may not drain the buffer on every channel; clear then drops any
             // unwritten bytes.
@@ -66,7 +69,8 @@ public class Download extends Transfer<Void,Void> {
         }
 
         }
-        catch(Exception ex){ex.printStackTrace();}
+        catch(Exception ex){ex.printStackTrace();throw ex;}
+        finally{
         try {
             out.close();
         } catch (IOException ex) {
@@ -76,6 +80,7 @@ public class Download extends Transfer<Void,Void> {
             in.close();
         } catch (IOException ex) {
             Logger.getLogger(Download.class.getName()).log(Level.SEVERE, null, ex);
+        }
         }
         return null;
     }

@@ -61,7 +61,7 @@ public class Drive implements AbstractDrive<AbstractFile> {
     protected final HashMap<String, Folder> folderCache;
 
     private String username, password;
-    private boolean loggedIn = false;
+    private volatile boolean loggedIn = false;
     protected Session session;
     protected Store store;
     public Folder trash;
@@ -119,12 +119,12 @@ public class Drive implements AbstractDrive<AbstractFile> {
     }
 
     /**
-     * Credentials are cleared by logout, so connect() after it logs in with null unless the close
-     * handlers ran after the values were read.
+     * Credentials are cleared by logout, so they are read before it and logged in with again.
      */
     public boolean reconnect() throws AuthenticationException, IOException {
+        String username = this.username, password = this.password;
         logout();
-        return connect();
+        return login(username, password);
     }
 
     public boolean close() {
@@ -427,8 +427,7 @@ public class Drive implements AbstractDrive<AbstractFile> {
     }
 
     private Message[] listMessages(Folder folder) throws MessagingException {
-        // Because the finally block returns, any exception from the retry path is discarded and
-        // null comes back. Callers must treat null as "no messages".
+        // Any exception from the read or the retry path reaches the caller.
         Message[] result = null;
         try {
             result = folder.getMessages();
@@ -445,23 +444,20 @@ public class Drive implements AbstractDrive<AbstractFile> {
         } catch (FolderClosedException ex) {
             folder.open(Folder.READ_WRITE);
             result = listMessages(folder);
-        } finally {
-            return result;
         }
+        return result;
     }
 
     private Folder[] listFolders(Folder parent) throws MessagingException {
-        // Same pattern as listMessages. The finally return turns any exception into a null result,
-        // and a closed parent is reopened read-only before retrying.
+        // Same pattern as listMessages. A closed parent is reopened read-only before retrying.
         Folder[] result = null;
         try {
             result = parent.list();
         } catch (FolderClosedException ex) {
             parent.open(Folder.READ_ONLY);
             result = listFolders(parent);
-        } finally {
-            return result;
         }
+        return result;
     }
 
     /**
@@ -511,8 +507,18 @@ public class Drive implements AbstractDrive<AbstractFile> {
         } catch (Exception ex) {
         }
         try {
-            store.close();
+            if (store != null) {
+                store.close();
+            }
         } catch (MessagingException ex) {
+        }
+        // The closed handler runs on JavaMail's event thread; wait for it, at most five seconds.
+        for (int i = 0; loggedIn && i < 500; i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException ex) {
+                break;
+            }
         }
 
         username = null;
@@ -546,8 +552,9 @@ public class Drive implements AbstractDrive<AbstractFile> {
     }
 
     private static String name(String absolutePath) {
-        // The text after the last slash. "/docs/a.txt" gives "a.txt".
-        return absolutePath.substring(absolutePath.lastIndexOf('/') + 1, absolutePath.endsWith("/") ? absolutePath.length() - 1 : absolutePath.length());
+        // The text after the last slash but a trailing one. "/docs/a.txt" gives "a.txt", and
+        // "/docs/" gives "docs".
+        return absolutePath.substring(absolutePath.lastIndexOf('/', absolutePath.length() - 2) + 1, absolutePath.endsWith("/") ? absolutePath.length() - 1 : absolutePath.length());
     }
 
     private static String folderPathToPath(String path) {
@@ -656,7 +663,11 @@ public class Drive implements AbstractDrive<AbstractFile> {
     @Override
     public AbstractFile delete(String absolutePath) throws IOException {
 
-        return getFile(absolutePath).delete();
+        AbstractFile file = getFile(absolutePath);
+        if (file == null) {
+            throw new FileNotFoundException(absolutePath);
+        }
+        return file.delete();
     }
 
     public class FolderObserver implements MessageCountListener { //klasa typu observer
@@ -932,13 +943,15 @@ public class Drive implements AbstractDrive<AbstractFile> {
                 throw new IOException(parent.getPath() + " is not a directory");
             }
 
+            // Checked before the try, so a name refused here leaves the reservation of the upload
+            // that holds it.
+            if (!validateNewFileName(parent, name)) {
+                throw new IOException(parent.getPath() + "/" + name + " already exists");
+            }
+
             try {
                 if (folder == null || parent == null) {
                     throw new FileNotFoundException();
-                }
-
-                if (!validateNewFileName(parent, name)) {
-                    throw new IOException(parent.getPath() + "/" + name + " already exists");
                 }
 
 
@@ -1293,7 +1306,7 @@ public class Drive implements AbstractDrive<AbstractFile> {
                 // "report.bin". A subject with no '$' makes substring throw, which surfaces as
                 // IOException.
                 this.name = msgs[0].getSubject().substring(0, msgs[0].getSubject().indexOf('$'));
-                this.path = "/" + msgs[0].getFolder().getFullName().substring(0) + '/';
+                this.path = folderPathToPath(msgs[0].getFolder().getFullName());
             } catch (MessagingException ex) {
                 throw new IOException(ex);
             } catch (Exception ex) {

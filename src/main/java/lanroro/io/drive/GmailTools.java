@@ -74,6 +74,12 @@ public class GmailTools {
             }
         } catch (Exception ex) {
             return false;
+        } finally {
+            // Each call gets its own Trash folder object; closed here so no connection is left open.
+            try {
+                trash.close(false);
+            } catch (Exception ex) {
+            }
         }
 
     }
@@ -122,12 +128,19 @@ public class GmailTools {
         } catch (Exception ex) {
         }
 
-        if (deepClean) {
-            trash.setFlags(trash.getMessages(), new Flags(Flags.Flag.DELETED), true);
-            return trash.expunge();
-        }
+        try {
+            if (deepClean) {
+                trash.setFlags(trash.getMessages(), new Flags(Flags.Flag.DELETED), true);
+                return trash.expunge();
+            }
 
-        return msgs;
+            return msgs;
+        } finally {
+            try {
+                trash.close(false);
+            } catch (Exception ex) {
+            }
+        }
 
     }
 
@@ -172,6 +185,7 @@ public class GmailTools {
                 trash.open(Folder.READ_WRITE);
                 trash.setFlags(trash.getMessages(), new Flags(Flags.Flag.DELETED), true);
                 trash.expunge();
+                trash.close(false);
             } catch (MessagingException ex) {
                 throw ex;
             }

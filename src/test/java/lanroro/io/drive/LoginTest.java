@@ -1,5 +1,7 @@
 package lanroro.io.drive;
 
+import static org.junit.Assert.*;
+
 import org.junit.Test;
 
 /**
@@ -7,8 +9,21 @@ import org.junit.Test;
  */
 public class LoginTest {
 
-    @Test(expected = AuthenticationException.class)
-    public void wrongPasswordIsRefused() throws Exception {
-        new Drive().login("drive.user@mail.example", "WRONG");
+    @Test
+    public void wrongPasswordIsRefusedAndReconnectLogsInAgain() throws Exception {
+        assertFalse("close before login", new Drive().close());
+        try {
+            new Drive().login("drive.user@mail.example", "WRONG");
+            fail("a wrong password is refused");
+        } catch (AuthenticationException expected) {
+        }
+
+        // The session's authenticator still holds the wrong password: reconnect uses the drive's.
+        Drive d = new Drive();
+        assertTrue(d.login("drive.user@mail.example", "PASSWORD"));
+        DriveTest.await("connected", d::connected);
+        assertTrue(d.reconnect());
+        DriveTest.await("reconnected", d::connected);
+        assertFalse(d.logout());
     }
 }

@@ -5,11 +5,18 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutionException;
 
 import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.MessagingException;
+import javax.mail.Session;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,9 +78,12 @@ public class ToolsTest {
         assertTrue(GmailTools.delete(m[0], false));
         assertSame(two, GmailTools.delete(two, false));
         assertEquals(3, trashCount());
-        assertTrue(GmailTools.delete(m[0], true));
-        assertEquals(0, trashCount());
-        assertEquals(2, GmailTools.delete(two, true).length);
+        // More calls than the stand-in's ten connections a user: each call closes its Trash again.
+        for (int i = 0; i < 10; i++) {
+            assertTrue(GmailTools.delete(m[0], true));
+            assertEquals(0, trashCount());
+            assertEquals(2, GmailTools.delete(two, true).length);
+        }
         assertEquals(0, trashCount());
 
         d.add("/tools", "sub").add("s.txt", new ByteArrayInputStream(new byte[] { 1 }));
@@ -95,6 +105,24 @@ public class ToolsTest {
         download.get();
         assertEquals("a.txtb.txt", new String(Files.readAllBytes(out.toPath()), "UTF-8"));
         assertEquals(100, download.getProgress());
+
+        MimeMessage broken = new MimeMessage((Session) null);
+        broken.setContent(new MimeMultipart(new MimeBodyPart() {
+            public InputStream getInputStream() {
+                return new InputStream() {
+                    public int read() throws IOException {
+                        throw new IOException("connection lost");
+                    }
+                };
+            }
+        }));
+        download = new MultipartDownload(new Message[] { broken }, new FileOutputStream(tmp.newFile()));
+        download.execute();
+        try {
+            download.get();
+            fail("a part that can't be read fails the download");
+        } catch (ExecutionException expected) {
+        }
     }
 
     @Test

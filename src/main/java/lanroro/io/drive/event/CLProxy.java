@@ -1,5 +1,6 @@
 package lanroro.io.drive.event;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -9,16 +10,17 @@ public final class CLProxy implements javax.mail.event.ConnectionListener {
     
     /**
      * Weak keys let an unused listener and its proxy be collected; the proxy holds the listener
-     * strongly, so an entry can persist until removed.
+     * strongly, so it is held weakly here and kept alive by the store it is registered with.
      */
-    private static final Map<ConnectionListener, javax.mail.event.ConnectionListener> map = new WeakHashMap<ConnectionListener, javax.mail.event.ConnectionListener>();
+    private static final Map<ConnectionListener, WeakReference<javax.mail.event.ConnectionListener>> map = new WeakHashMap<ConnectionListener, WeakReference<javax.mail.event.ConnectionListener>>();
     
     // Returns the cached proxy for the listener, creating it on first use.
     public static synchronized javax.mail.event.ConnectionListener get(ConnectionListener cl) {
-        javax.mail.event.ConnectionListener result = map.get(cl);
+        WeakReference<javax.mail.event.ConnectionListener> ref = map.get(cl);
+        javax.mail.event.ConnectionListener result = ref != null ? ref.get() : null;
         if(result==null) {
             result = new CLProxy(cl);
-            map.put(cl,result);
+            map.put(cl,new WeakReference<javax.mail.event.ConnectionListener>(result));
         }
         
         return result;
