@@ -37,7 +37,6 @@ public class MultipartDownload extends Transfer {
     @Override
     protected  Void doInBackground() throws Exception {
     	BufferedInputStream bin = null;
-        boolean USELESS_HEADER=true;
         setProgress(0);
         Multipart mp=null;
         long size=0;
@@ -49,7 +48,7 @@ public class MultipartDownload extends Transfer {
         if ((content=msgs[i].getContent()) instanceof Multipart){
         	mp  =(Multipart)content;
         	Part part = mp.getBodyPart(0);
-        	size+=(long)part.getSize();
+        	size+=part.getSize();
         }}
 
         // Assumes at least one message; an empty array throws here.
@@ -74,7 +73,7 @@ public class MultipartDownload extends Transfer {
                     allBytes += bytesRead;
                     // Progress is relative to the summed size of every part, so allBytes counts
                     // the bytes of all messages so far; a size of zero throws ArithmeticException.
-                    p = new Long(((long) allBytes * 100 / size)).intValue();
+                    p = (int) ((long) allBytes * 100 / size);
                     bout.write(buffer, 0, bytesRead);
                     
                     setProgress(p);
@@ -86,14 +85,14 @@ public class MultipartDownload extends Transfer {
                 // only flush here: closing would close the shared output before the next part
                 bout.flush();bin.close();
             } catch (IOException ex) {
-                Logger.getLogger(SingleDownload.class.getName()).log(
+                Logger.getLogger(MultipartDownload.class.getName()).log(
                         Level.SEVERE, null, ex);
                 // Any failure ends the whole download early: the output is closed, partly
                 // written, and the error reaches get().
                 output.close();
                 throw ex;
             } catch (MessagingException ex) {
-                Logger.getLogger(SingleDownload.class.getName()).log(
+                Logger.getLogger(MultipartDownload.class.getName()).log(
                         Level.SEVERE, null, ex);
                 output.close();
                 throw ex;

@@ -63,7 +63,7 @@ class SingleDownload extends Transfer {
                     allBytes+=bytesRead;
                     // Widened to long so allBytes times 100 cannot overflow int; a size of zero
                     // throws ArithmeticException.
-                    p = new Integer((int) Math.min(100, (long) allBytes * 100 / size));
+                    p = (int) Math.min(100, (long) allBytes * 100 / size);
                     bout.write(buffer, 0, bytesRead);
                     setProgress(p);
                 }
