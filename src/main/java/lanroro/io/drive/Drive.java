@@ -560,8 +560,7 @@ public class Drive implements AbstractDrive<AbstractFile> {
     private static String folderPathToPath(String path) {
         // Turns an IMAP full name back into a drive path by dropping everything before the first
         // slash. "GDRIVE/docs" gives "/docs", while "GDRIVE" alone gives "", not "/".
-        String result = path.equals(MAIN_DIR_LABEL) ? "" : path.substring(path.indexOf('/'));
-        return result;
+        return path.equals(MAIN_DIR_LABEL) ? "" : path.substring(path.indexOf('/'));
     }
 
     private boolean delete(Folder folder, boolean recursive) {
@@ -770,8 +769,7 @@ public class Drive implements AbstractDrive<AbstractFile> {
             if (parent != null) {
                 return parent;
             } else {
-                AbstractFile file = null;
-                file = Drive.this.getFile(Drive.parentPath(getPath()));
+                AbstractFile file = Drive.this.getFile(Drive.parentPath(getPath()));
                 if (file == null) {
                     throw new FileNotFoundException("parent of " + getPath() + "not found");
                 } else {
@@ -813,8 +811,7 @@ public class Drive implements AbstractDrive<AbstractFile> {
         public int hashCode() {
             // Equal paths give an equal hash. For name "a.txt" at "/docs/a.txt" the hash is 5 * 11
             // = 55; a directory gets the negated value.
-            int hash = getName().length() * getPath().length() * (this.isFile() ? 1 : -1);
-            return hash;
+            return getName().length() * getPath().length() * (this.isFile() ? 1 : -1);
         }
 
         @Override
@@ -976,14 +973,14 @@ public class Drive implements AbstractDrive<AbstractFile> {
                 message.setFileName("unparted");
                 message.setContent(multipart);
                 message.setSubject(source.getName());
-                Message[] mmessage = null;
+                Message[] messages = null;
 
                 // IllegalStateException on append leads to one reopen read-write and a second
                 // append attempt. A failure on that retry propagates.
                 try {
                     message.setFrom(new InternetAddress(MAIN_DIR_LABEL));
-                    mmessage = new Message[]{message};
-                    folder.appendMessages(mmessage);
+                    messages = new Message[]{message};
+                    folder.appendMessages(messages);
                 } catch (IllegalStateException e) {
                     try {
                         folder.close(false);
@@ -991,7 +988,7 @@ public class Drive implements AbstractDrive<AbstractFile> {
                     }
                     folder.open(Folder.READ_WRITE);
 
-                    folder.appendMessages(mmessage);
+                    folder.appendMessages(messages);
                 }
 
                 log.append("javamail: upload " + parentPath + '/' + name + " done\n");
@@ -1085,7 +1082,7 @@ public class Drive implements AbstractDrive<AbstractFile> {
             try {
                 // A TreeSet keeps folders and messages sorted by case-insensitive name and drops
                 // entries whose names compare equal.
-                Collection c = new TreeSet();
+                Collection<AbstractFile> c = new TreeSet<AbstractFile>();
 
                 Message[] msgs = listMessages(folder);
                 Folder[] fds = listFolders(folder);
@@ -1102,7 +1099,7 @@ public class Drive implements AbstractDrive<AbstractFile> {
                     }
                 }
 
-                result = (AbstractFile[]) c.toArray(new AbstractFile[c.size()]);
+                result = c.toArray(new AbstractFile[c.size()]);
 
             } catch (IllegalStateException ex) {
                 try {
@@ -1554,9 +1551,7 @@ public class Drive implements AbstractDrive<AbstractFile> {
         @Override
         public final String getPath() {
 
-            String result = this.file.getPath();
-
-            return result;
+            return this.file.getPath();
 
         }
 

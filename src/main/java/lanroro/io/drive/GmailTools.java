@@ -105,8 +105,7 @@ public class GmailTools {
             return null;
         }
 
-        Folder trash = null;
-        trash = store.getFolder(GmailLabel.TRASH.getName());
+        Folder trash = store.getFolder(GmailLabel.TRASH.getName());
         if (trash == null) {
             throw new FolderNotFoundException(trash);
         }
